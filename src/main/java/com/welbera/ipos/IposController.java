@@ -309,6 +309,7 @@ public class IposController {
             JniCommunicate.SetPreRecordTime(2000);
         }
         setCommRate(Configuration.GetCommRate());
+        sendConfigMessage();
     }
 
     /**

@@ -17,6 +17,7 @@ public abstract class Connect extends Command {
 		// The handshake frame always carries count 0x0000 instead of the shared counter.
 		frame[0] = 0x00;
 		frame[1] = 0x00;
+		frame[frame.length - 1] = getLRC(frame);
 		return frame;
 	}
 

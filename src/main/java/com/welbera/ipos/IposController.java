@@ -204,7 +204,7 @@ public class IposController {
                     currentTimeOut = JniCommunicate.GetTimeOut();
                     JniCommunicate.SetTimeOut(timeOut);
                 }
-                retLen = jni.sendCmd(apduData, apduData.length, outdata);
+                retLen = JniCommunicate.getInstance().sendCmd(apduData, apduData.length, outdata);
                 if (timeOut >= 0) {
                     JniCommunicate.SetTimeOut(currentTimeOut);
                 }

@@ -20,10 +20,7 @@ public class Ipos {
     public static final int AUDIO_TIMEOUT = -601;
     public static final int AUDIO_STOP = -701;
 
-    /**
-     * Static, so constructing another Ipos replaces the controller used by every instance.
-     */
-    private static IposController iposController;
+    private IposController iposController;
     private Command command;
 
     private boolean isRunning = false;
@@ -51,7 +48,7 @@ public class Ipos {
             public void onStopped() {
                 log.i("onStopped");
                 isRunning = false;
-                command.onFail(AUDIO_STOP);
+                if (command != null) command.onFail(AUDIO_STOP);
             }
 
             @Override
@@ -65,7 +62,7 @@ public class Ipos {
             public void onError(int errorCode, String message) {
                 log.i("onError");
                 isRunning = false;
-                command.onFail(errorCode);
+                if (command != null) command.onFail(errorCode);
             }
 
         });
@@ -89,7 +86,7 @@ public class Ipos {
 
     public void stop() {
         // When idle this still produces onStopped, which reports AUDIO_STOP to the last executed
-        // command.
+        // command, if there is one.
         iposController.stopCmd();
     }
 }

@@ -26,8 +26,8 @@ public class IposController {
     /**
      * Static, so the busy and stop flags are shared by all controller instances.
      */
-    private static boolean isRunning = false;
-    private static boolean reqStop = false;
+    private static volatile boolean isRunning = false;
+    private static volatile boolean reqStop = false;
     // 获取音量相关
     int currentVolume;
     // 定义参数
@@ -78,8 +78,6 @@ public class IposController {
                 jni = JniCommunicate.getInstance();
             }
         });
-        // 启动线程
-        thread.start();
         thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
             @Override
@@ -88,6 +86,8 @@ public class IposController {
                         "LOAD_SO_FAIL");
             }
         });
+        // 启动线程
+        thread.start();
 
         // Device-specific native settings are applied once, at construction.
         setConfiguration();
@@ -184,13 +184,15 @@ public class IposController {
             // isAudioInitialed after each send.
             if (!isAudioInitialed) {
                 if(!initIPOS()){isRunning = false;
+                    destroyIPOS();
                     sendErrorMessage(msg, INIT_AUDIO_FAIL, "INIT_AUDIO_FAIL");
                     return;
                 }
                 isAudioInitialed = true;
             }
             byte[] outdata = new byte[1024];
-            // A stop requested before the worker runs skips the exchange and reports onStopped.
+            // A stop requested before the worker runs skips the exchange, tears audio down and
+            // reports onStopped.
             if (!reqStop) {
                 // 发送命令
                 StringBuilder rubbishLength = new StringBuilder();
@@ -237,6 +239,7 @@ public class IposController {
                     // -2 means the native bridge was already in use; -1 covers zero-length and
                     // out-of-range replies.
                     if (retLen == -2) {
+                        isRunning = false;
                         sendErrorMessage(msg, COMMAND_ILLEGAL_OPERATION,
                                 "COMMAND_ILLEGAL_OPERATION");
                     } else if (retLen == -1) {
@@ -252,6 +255,7 @@ public class IposController {
                     }
                 }
             } else {
+                destroyIPOS();
                 sendStopedMessage(msg);
             }
         }
@@ -419,6 +423,7 @@ public class IposController {
         // 数据初始化
         if (!isAudioInitialed) {
             if (!initIPOS()) {
+                destroyIPOS();
                 sendErrorMessage(handler.obtainMessage(), INIT_AUDIO_FAIL,
                         "INIT_AUDIO_FAIL");
                 return false;

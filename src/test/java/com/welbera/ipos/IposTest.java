@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioManager;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -90,10 +91,21 @@ public class IposTest {
         assertEquals(Ipos.AUDIO_IO_BUSY, results.get(1));
         await(3);
         assertEquals(Ipos.AUDIO_TIMEOUT, results.get(2));
+
+        JniCommunicate.jniuse = true;
+        ipos.execute(new RecordedInfo());
+        await(4);
+        JniCommunicate.jniuse = false;
+        assertEquals(IposController.COMMAND_ILLEGAL_OPERATION, results.get(3));
+        ipos.execute(new RecordedConfig());
+        await(5);
+        assertNull(results.get(4));
     }
 
     @Test
     public void stopEndsTheExchangeAndTheNextOneWorks() throws InterruptedException {
+        ipos.stop();
+        shadowOf(Looper.getMainLooper()).idle();
         JniCommunicate.SetTimeOut(10);
         ipos.execute(new RecordedCommand(new byte[] {0x01, 0x04}, true));
         for (int i = 0; i < 400 && !JniCommunicate.jniuse; i++) {
@@ -115,6 +127,8 @@ public class IposTest {
 
     @Test
     public void rawExchange() throws InterruptedException {
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
         IposController controller = new IposController(RuntimeEnvironment.getApplication(), new RecordedCallBack());
         await(1);
         controller.sendCmd(new RecordedConfig().toBytes(), 7);
@@ -129,6 +143,7 @@ public class IposTest {
         assertTrue(((String) results.get(1)).startsWith("receive 7"));
         assertEquals("timeout", results.get(2));
         assertEquals("stopped", results.get(3));
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -195,10 +195,7 @@ public class IposController {
             // reports onStopped.
             if (!reqStop) {
                 // 发送命令
-                StringBuilder rubbishLength = new StringBuilder();
-                rubbishLength.append("RubbishLength:").append(
-                        JniCommunicate.GetRubbishLength());
-                Log.e(TAG, rubbishLength.toString());
+                Log.e(TAG, "RubbishLength:" + JniCommunicate.GetRubbishLength());
                 int currentTimeOut = 0;
                 // The old timeout is saved and restored so the override does not carry over to
                 // later commands.
@@ -222,8 +219,7 @@ public class IposController {
                         try {
                             System.arraycopy(outdata, 0, retData, 0, retLen);
                         } catch (Exception e) {
-                            String exception = "异常：" + e.getStackTrace();
-                            Log.e(TAG, exception);
+                            Log.e(TAG, "异常：" + e.getStackTrace());
                         }
 
                         // Cleared before posting, so the callback may issue the next command.
@@ -359,14 +355,13 @@ public class IposController {
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                 sampleRateInHz, channelConfig, encodingBitrate,
                 playBufSize * 16, AudioTrack.MODE_STREAM);
-        // A state of 0 is STATE_UNINITIALIZED, meaning construction failed.
-        if (audioTrack == null || audioTrack.getState() == 0) {
+        if (audioTrack == null || audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
             return false;
         }
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
                 sampleRateInHz, channelConfig, encodingBitrate,
                 recBufSize * 16);
-        if (audioRecord == null || audioRecord.getState() == 0) {
+        if (audioRecord == null || audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
             return false;
         }
         try {
@@ -387,11 +382,11 @@ public class IposController {
     private void destroyIPOS() {
         Log.e(TAG, "销毁");
         setVolumeToInitial(context);
-        if (audioTrack != null && audioTrack.getState() != 0) {
+        if (audioTrack != null && audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
             audioTrack.stop();
             audioTrack.release();
         }
-        if (audioRecord != null && audioRecord.getState() != 0) {
+        if (audioRecord != null && audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED) {
             audioRecord.stop();
             audioRecord.release();
         }
@@ -400,13 +395,12 @@ public class IposController {
     }
 
     private void setVolumeToMax(Context ctx) {
-        int max = 0;
         AudioManager audioManager = (AudioManager) ctx
                 .getSystemService(Context.AUDIO_SERVICE);
         audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
         // Saves the level that setVolumeToInitial restores, so this must run first.
         currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
     }
 
@@ -430,13 +424,12 @@ public class IposController {
             }
             isAudioInitialed = true;
         }
-        int ret = 0;
         byte[] outdata = new byte[1024];
         byte[] readinfo = new byte[] {(byte)0x00, (byte)0x84, (byte)0x00, (byte)0x00, (byte)0x04};
         int timeOut = JniCommunicate.GetTimeOut();
         // The probe uses a timeout of 2 for this one exchange, then restores the old value.
         JniCommunicate.SetTimeOut(2);
-        ret = jni.sendCmd(readinfo, 5, outdata);
+        int ret = jni.sendCmd(readinfo, 5, outdata);
         JniCommunicate.SetTimeOut(timeOut);
         if (ret>0) {
             // Assumes two characters per byte, so the last four characters are the final two

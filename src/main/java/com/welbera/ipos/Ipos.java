@@ -11,12 +11,12 @@ import com.welbera.util.LogUtil;
 public class Ipos {
     private static final LogUtil log = new LogUtil(Ipos.class.getSimpleName(), false);
     /**
-     * These match IposController's INIT_AUDIO_FAIL, THREAD_ILLEGAL_OPERATION and LOAD_SO_FAIL,
-     * because controller error codes reach onFail unchanged.
+     * The first three are IposController's codes, because controller error codes reach onFail
+     * unchanged.
      */
-    public static final int AUDIO_INIT_FAIL = -101;
-    public static final int AUDIO_IO_BUSY = -201;
-    public static final int AUDIO_LOAD_FAIL = -301;
+    public static final int AUDIO_INIT_FAIL = IposController.INIT_AUDIO_FAIL;
+    public static final int AUDIO_IO_BUSY = IposController.THREAD_ILLEGAL_OPERATION;
+    public static final int AUDIO_LOAD_FAIL = IposController.LOAD_SO_FAIL;
     public static final int AUDIO_TIMEOUT = -601;
     public static final int AUDIO_STOP = -701;
 

@@ -11,9 +11,7 @@ public abstract class Connect extends Command {
 		byte cmdMode = 0x01;
 		byte[] cmdCode = {0x01, 0x01};
 		byte[] cmdData = null;
-		byte[] frame = null;
-		
-		frame = packFrame( cmdMode, cmdCode, cmdData);
+		byte[] frame = packFrame( cmdMode, cmdCode, cmdData);
 		// The handshake frame always carries count 0x0000 instead of the shared counter.
 		frame[0] = 0x00;
 		frame[1] = 0x00;

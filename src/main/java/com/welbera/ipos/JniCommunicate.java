@@ -64,7 +64,7 @@ public class JniCommunicate {
             if (recdata[8] < 0) {
                 reclen = recdata[8] + 256;
             } else {
-                reclen = (int) recdata[8];
+                reclen = recdata[8];
             }
             reclen = (recdata[9] << 8) + reclen;
             if (reclen == 0)

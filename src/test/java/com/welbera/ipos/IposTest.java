@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * The jobs of ../shared/JOBS.md, run as a caller runs them, against the AudioComm stand-in.
+ * Each use of the library, run as a caller runs it, against the AudioComm stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IposTest {
